@@ -6,6 +6,8 @@ import java.net.InetAddress
 import java.net.SocketTimeoutException
 import org.json.JSONObject
 
+data class DiscoveredServer(val name: String, val url: String)
+
 object ServerDiscovery {
     private const val DISCOVERY_PORT = 41234
     private const val PROBE_MESSAGE = "KINO_DISCOVER"
@@ -28,7 +30,7 @@ object ServerDiscovery {
             val requestPacket = DatagramPacket(
                 requestData,
                 requestData.size,
-                InetAddress.getByName("255.255.255.255"),
+                InetAddress.getByName(System.getProperty("kino.discovery.address", "255.255.255.255")),
                 DISCOVERY_PORT
             )
             socket.send(requestPacket)
