@@ -118,10 +118,10 @@ class MainActivity : AppCompatActivity() {
                 // Only main-page failures count; a broken image or script must not hide a page
                 // that loaded.
                 if (request?.isForMainFrame == true) {
+                    runLanDiscovery()
                     showSetupOverlay(
                         "Could not reach server. Verify KINO is running on your computer and on the same Wi-Fi."
                     )
-                    runLanDiscovery()
                 }
             }
         }
@@ -236,8 +236,8 @@ class MainActivity : AppCompatActivity() {
                     webView.requestFocus()
                 }
             } else {
-                showSetupOverlay("Switch KINO server or rescan your network:")
                 runLanDiscovery()
+                showSetupOverlay("Switch KINO server or rescan your network:")
             }
             return true
         }
