@@ -1,0 +1,36 @@
+package com.quavimex.tv
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start, not a test of the default run: opens the app as the TV launcher does and prints the
+ * screen once the first scan has ended. mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test
+    fun start() {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(context.packageName)
+        val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(target.packageName, target.name)).setup().get()
+        val status = activity.findViewById<TextView>(R.id.statusText)
+        while (status.text.startsWith("Scanning")) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        println(status.text)
+        val list = activity.findViewById<LinearLayout>(R.id.discoveredContainer)
+        for (i in 0 until list.childCount) println("[ ${(list.getChildAt(i) as Button).text} ]")
+    }
+}
