@@ -187,7 +187,7 @@ class MainActivityTest {
         shadowOf(webView).webChromeClient.onShowCustomView(video) { hidden = true }
         val container = activity.findViewById<View>(R.id.fullscreenContainer)
         assertEquals(View.VISIBLE, container.visibility)
-        assertEquals(video.parent, container)
+        assertEquals(container, video.parent)
         assertEquals(View.GONE, webView.visibility)
         assertTrue(press(KeyEvent.KEYCODE_BACK))
         assertTrue(hidden)
