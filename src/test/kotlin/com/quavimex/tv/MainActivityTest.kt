@@ -1,9 +1,7 @@
 package com.quavimex.tv
 
 import android.content.Context
-import android.content.Intent
 import android.media.AudioManager
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowInsets
@@ -21,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,24 +37,12 @@ class MainActivityTest {
     private val input get() = activity.findViewById<EditText>(R.id.serverUrlInput)
     private val savedUrl get() = context.getSharedPreferences("kino_tv_prefs", 0).getString("server_url", null)
 
-    /** Starts the app the way the TV launcher does, through the manifest's LEANBACK_LAUNCHER entry. */
-    private fun launch(savedUrl: String? = null): MainActivity {
+    private fun launch(savedUrl: String? = null) {
         savedUrl?.let { context.getSharedPreferences("kino_tv_prefs", 0).edit().putString("server_url", it).commit() }
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(context.packageName)
-        val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(target.packageName, target.name)).setup()
-        return activity
+        controller = startFromLauncher()
     }
 
-    /** Waits until the running scan reports, which replaces the status text. */
-    private fun awaitScan() {
-        val before = status
-        val end = System.currentTimeMillis() + 5000
-        do {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (status == before && System.currentTimeMillis() < end)
-    }
+    private fun awaitScan() = awaitScan(activity)
 
     private fun press(keyCode: Int) = activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
 

@@ -11,6 +11,26 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Opens MainActivity the way the TV launcher does, through the manifest's LEANBACK_LAUNCHER entry. */
+fun startFromLauncher(): ActivityController<MainActivity> {
+    val context = RuntimeEnvironment.getApplication()
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(context.packageName)
+    val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+    return Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(target.packageName, target.name)).setup()
+}
+
+/** Waits until the running scan reports, which replaces the status text. */
+fun awaitScan(activity: MainActivity) {
+    val status = activity.findViewById<TextView>(R.id.statusText)
+    val before = status.text.toString()
+    val end = System.currentTimeMillis() + 5000
+    do {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    } while (status.text.toString() == before && System.currentTimeMillis() < end)
+}
 
 /**
  * The start, not a test of the default run: opens the app as the TV launcher does and prints the
@@ -20,16 +40,9 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage(context.packageName)
-        val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(target.packageName, target.name)).setup().get()
-        val status = activity.findViewById<TextView>(R.id.statusText)
-        while (status.text.startsWith("Scanning")) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        println(status.text)
+        val activity = startFromLauncher().get()
+        awaitScan(activity)
+        println(activity.findViewById<TextView>(R.id.statusText).text)
         val list = activity.findViewById<LinearLayout>(R.id.discoveredContainer)
         for (i in 0 until list.childCount) println("[ ${(list.getChildAt(i) as Button).text} ]")
     }
