@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class KinoAndroidBridge {
-        private val audioManager by lazy { getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager }
+        private val audioManager by lazy { getSystemService(AUDIO_SERVICE) as AudioManager }
 
         @JavascriptInterface
         fun isAndroidTv(): Boolean = true
