@@ -5,7 +5,6 @@ import android.media.AudioManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowInsets
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
